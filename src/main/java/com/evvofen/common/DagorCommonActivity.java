@@ -531,7 +531,7 @@ public class DagorCommonActivity extends DagorBaseActivity implements PowerManag
       reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(task2 -> onReviewComplete(task2));
     } else {
       // Status 2 means the review flow could not be requested.
-      logWarning("review: fail " + ((ReviewException) task1.getException()).c());
+      logWarning("review: fail " + ((ReviewException) task1.getException()).getErrorCode());
       nativeAppReviewCallback(2);
     }
   }

@@ -61,7 +61,7 @@ public class DagorFBLogin {
       @Override
       public void onSuccess(LoginResult loginResult) {
         DagorLogger.b("fb: success");
-        notifySignIn(1, "", loginResult.a().r());
+        notifySignIn(1, "", loginResult.getAccessToken().getToken());
       }
     });
   }
@@ -72,7 +72,7 @@ public class DagorFBLogin {
 
   public static boolean isFBLogined() {
     AccessToken accessToken = AccessToken.getCurrentAccessToken();
-    if (accessToken != null && !accessToken.x())
+    if (accessToken != null && !accessToken.isExpired())
       return true;
 
     return false;
@@ -80,8 +80,8 @@ public class DagorFBLogin {
 
   public static String getFBToken() {
     AccessToken accessToken = AccessToken.getCurrentAccessToken();
-    if (accessToken != null && !accessToken.x())
-      return accessToken.r();
+    if (accessToken != null && !accessToken.isExpired())
+      return accessToken.getToken();
 
     return "";
   }
@@ -108,7 +108,7 @@ public class DagorFBLogin {
     }
 
     Collection PERMISSIONS = Arrays.asList("public_profile");
-    LoginManager.getInstance().l(activity, PERMISSIONS);
+    LoginManager.getInstance().logInWithReadPermissions(activity, PERMISSIONS);
   }
 
   /**

@@ -1,0 +1,15 @@
+// Stand-in for Play in-app review's failure (see ReviewManagerFactory).
+package com.google.android.play.core.review;
+
+public class ReviewException extends Exception {
+  public final int errorCode;
+
+  public ReviewException(int errorCode) {
+    super("Review error " + errorCode);
+    this.errorCode = errorCode;
+  }
+
+  public int getErrorCode() {
+    return errorCode;
+  }
+}
