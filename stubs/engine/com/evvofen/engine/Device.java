@@ -11,14 +11,13 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class Device {
   @Implements(PowerManager.class)
   public static class ThermalPowerManager extends ShadowPowerManager {
-    /** NaN until set: a device that gives no reading. */
+    /** NaN until set: a device that gives no reading. Engine.reset() sets it back. */
     public static float headroom = Float.NaN;
 
     @Implementation
@@ -29,12 +28,6 @@ public class Device {
     @Implementation
     protected float getThermalHeadroom(int forecastSeconds) {
       return headroom;
-    }
-
-    @Resetter
-    public static void reset() {
-      headroom = Float.NaN;
-      ShadowPowerManager.reset();
     }
   }
 

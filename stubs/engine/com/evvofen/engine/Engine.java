@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,21 +32,22 @@ public class Engine {
     calls.add(name + Arrays.asList(args));
   }
 
-  /** A new process: no shared objects yet, and no calls received. */
+  /** A new process: no shared objects yet, no thermal reading, and no calls received. */
   public static void reset() {
     DagorAdsMediator.instance = null;
     DagorFBLogin.instance = null;
     DagorUpdater.instance = null;
     DagorWebView.current = null;
+    Device.ThermalPowerManager.headroom = Float.NaN;
     calls.clear();
   }
 
   /** Launches the game as Android does, and runs what the start posted. */
-  public static DagorCommonActivity start(Intent intent) {
+  public static ActivityController<DagorCommonActivity> start(Intent intent) {
     reset();
-    DagorCommonActivity activity = Robolectric.buildActivity(DagorCommonActivity.class, intent).setup().get();
+    ActivityController<DagorCommonActivity> game = Robolectric.buildActivity(DagorCommonActivity.class, intent).setup();
     idle();
-    return activity;
+    return game;
   }
 
   public static void idle() {

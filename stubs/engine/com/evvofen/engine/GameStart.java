@@ -17,7 +17,7 @@ public class GameStart {
   @Test
   public void start() {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("game://open/shop/item42")).putExtra("args", "-window");
-    DagorCommonActivity game = Engine.start(intent);
+    DagorCommonActivity game = Engine.start(intent).get();
     System.out.println("library: " + game.getLibraryName());
     System.out.println("deep link: " + game.getStartDeepLinkParams());
     System.out.println("arguments: " + game.getIntentArguments());
