@@ -7,7 +7,7 @@ import android.util.Log;
  * its library name); b logs info, c a warning, d debug.
  */
 public class DagorLogger {
-  public static String tag = "Dagor";
+  public static String tag = "game";
 
   public static void a(String t) {
     tag = t;
