@@ -101,12 +101,12 @@ public class IronSrc extends DagorAdsMediator.AdProvider {
                 listener.onClick("", getClassName());
             }
 
-            // onLoad
+            // onShow
             @Override
             public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
                 DagorLogger.b("Ads: IS: show failed");
                 loaded = false;
-                listener.onLoad(AdProvider.FAIL, getClassName());
+                listener.onShow(AdProvider.FAIL, getClassName());
             }
 
             // onLoad

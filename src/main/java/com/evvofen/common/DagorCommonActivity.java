@@ -207,6 +207,11 @@ public class DagorCommonActivity extends DagorBaseActivity implements PowerManag
   public void onDestroy() {
     // The haptic loop exits when take() throws InterruptedException.
     hapticThread.interrupt();
+    if (timer != null)
+      timer.cancel();
+    unregisterReceiver(batteryReceiver);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+      ((PowerManager)getSystemService(Context.POWER_SERVICE)).removeThermalStatusListener(this);
     FMOD.close();
     super.onDestroy();
   }

@@ -117,7 +117,7 @@ public class DagorWebView extends Dialog {
             System.loadLibrary(libName);
             // Set only on success, so after a failed load Show tries again on every call.
             libraryLoaded = true;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | UnsatisfiedLinkError e) {
             Log.d(logTag, "Native library " + libName + " loading failed!");
         }
     }
@@ -311,14 +311,14 @@ public class DagorWebView extends Dialog {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // While there is history, back navigates within the page. Otherwise the event falls
-        // through to the default handling, which ends in onBackPressed.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        // While there is history, a back press navigates within the page once, on its key-down.
+        // Otherwise the event falls through to the default handling, which ends in onBackPressed.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
         // Key code 102 gets the same history handling as back.
-        if (event.getKeyCode() == 102 && webView.canGoBack()) {
+        if (event.getKeyCode() == 102 && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

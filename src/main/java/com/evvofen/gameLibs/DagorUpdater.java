@@ -51,8 +51,10 @@ public class DagorUpdater
     }
 
     public static void detachUpdater() {
-        if (DagorUpdater.getInstance(null) != null)
+        if (DagorUpdater.getInstance(null) != null) {
             DagorUpdater.getInstance(null) .release();
+            instance = null;
+        }
     }
 
     public final void release() {
@@ -173,7 +175,7 @@ public class DagorUpdater
     public static volatile DagorUpdater instance = null;
     /**
      * Created only by the first call that passes a non-null activity. Later calls return that
-     * instance and ignore their argument.
+     * instance and ignore their argument, until detachUpdater clears it.
      */
     static public DagorUpdater getInstance(Activity activity) {
         synchronized (DagorUpdater.class) {

@@ -116,7 +116,7 @@ public class AdsTest {
   }
 
   @Test
-  public void ironSourceShowRewardsClosesAndReportsClicks() {
+  public void ironSourceShowRewardsClosesFailsAndReportsClicks() {
     start(null, 0, "key-1", 0);
     Engine.calls.clear();
     DagorAdsMediator.loadAds();
@@ -127,6 +127,13 @@ public class AdsTest {
     assertFalse(DagorAdsMediator.isAdsLoaded());
     IronSource.listener.onRewardedVideoAdClicked(null);
     assertCalls("nativeOnClickCallback[, IronSrc]");
+
+    DagorAdsMediator.loadAds();
+    Engine.idle();
+    IronSource.ready = false;
+    DagorAdsMediator.showAds();
+    assertCalls("nativeOnLoadCallback[6, IronSrc]", "nativeOnShowCallback[3, IronSrc]");
+    assertFalse(DagorAdsMediator.isAdsLoaded());
   }
 
   @Test

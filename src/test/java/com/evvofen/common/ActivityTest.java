@@ -3,6 +3,7 @@ package com.evvofen.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import com.evvofen.engine.Engine;
 
 import java.security.Permission;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.fmod.FMOD;
@@ -103,7 +106,8 @@ public class ActivityTest {
 
     Engine.calls.clear();
     Device.ThermalPowerManager.headroom = 0.3f;
-    game = Robolectric.buildActivity(DagorCommonActivity.class, launch(null)).setup().get();
+    ActivityController<DagorCommonActivity> polled = Robolectric.buildActivity(DagorCommonActivity.class, launch(null)).setup();
+    Timer timer = polled.get().timer;
     try {
       await(() -> Engine.calls.size() > 0);
       long first = System.nanoTime();
@@ -112,8 +116,9 @@ public class ActivityTest {
       assertTrue(System.nanoTime() - first > 1_500_000_000L);
       assertEquals("nativeThermalUpdateCallback[3, 0.7]", Engine.calls.get(1));
     } finally {
-      game.timer.cancel();
+      polled.destroy();
     }
+    assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
   }
 
   @Test

@@ -49,6 +49,7 @@ public class WebViewTest {
   @Test
   public void showOpensTheDialogWithItsBar() throws Exception {
     DagorWebView first = show(true, CLOSE);
+    assertFalse(DagorWebView.libraryLoaded);
     assertTrue(DagorWebView.IsShown());
     assertEquals(PAGE, shadowOf(first.webView).getLastLoadedUrl());
     for (String image : new String[] {"embed_back", "embed_refresh", "embed_close"})
@@ -87,12 +88,13 @@ public class WebViewTest {
     ShadowWebView page = shadowOf(dialog.webView);
     page.pushEntryToHistory(PAGE);
     page.pushEntryToHistory(PAGE + "/2");
+    page.pushEntryToHistory(PAGE + "/3");
     dialog.refreshButton.performClick();
     assertEquals(1, page.getReloadInvocations());
-    dialog.backButton.performClick();
-    assertEquals(1, page.getGoBackInvocations());
-    page.pushEntryToHistory(PAGE + "/3");
     dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertEquals(1, page.getGoBackInvocations());
+    dialog.backButton.performClick();
     assertEquals(2, page.getGoBackInvocations());
     assertTrue(DagorWebView.IsShown());
 

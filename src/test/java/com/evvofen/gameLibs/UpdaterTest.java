@@ -3,6 +3,7 @@ package com.evvofen.gameLibs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -61,6 +63,10 @@ public class UpdaterTest {
     DagorUpdater.detachUpdater();
     assertNull(shadowOf(notifications).getNotification(68337));
     assertTrue(shadowOf(game.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+
+    DagorCommonActivity next = Robolectric.buildActivity(DagorCommonActivity.class).setup().get();
+    assertSame(next, DagorUpdater.getInstance(null).activity);
+    DagorUpdater.detachUpdater();
   }
 
   @Test
