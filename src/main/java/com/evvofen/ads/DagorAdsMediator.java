@@ -179,11 +179,11 @@ public class DagorAdsMediator {
                                 getProviders(DagorAdsMediator.this).put(provider, (AdProvider)o);
                                 return;
                             }
-                            DagorLogger.b("ads: Unable to init "+provider);
+                            DagorLogger.info("ads: Unable to init "+provider);
                         }
                     }
                 } catch (Exception e){
-                    DagorLogger.b("Ads: Unable to init "+provider+", error "+e.getMessage());
+                    DagorLogger.info("Ads: Unable to init "+provider+", error "+e.getMessage());
                 }
                 // fail
                 callInit(DagorAdsMediator.this,AdProvider.FAIL, provider);
@@ -308,7 +308,7 @@ public class DagorAdsMediator {
         if ( queue.size()>0 ) {
             AdProvider p = queue.get(0);
             queue.clear();
-            DagorLogger.b("Ads: showing ads from queue "+p.getClassName());
+            DagorLogger.info("Ads: showing ads from queue "+p.getClassName());
             showProvider(p.getClassName());
             return;
         }
@@ -368,7 +368,7 @@ public class DagorAdsMediator {
     public final void loadNextInQueue(){
         if ( queue.size()>0 ){
             AdProvider p = queue.get(0);
-            DagorLogger.b("Ads: loading next Ads by order "+p.getClassName());
+            DagorLogger.info("Ads: loading next Ads by order "+p.getClassName());
             if ( p.isLoaded() ) {
                 notifyLoad(AdProvider.AD_LOADED, p.getClassName());
             } else {
@@ -397,7 +397,7 @@ public class DagorAdsMediator {
 
         if ( queue.size() > 1 ){
 
-            DagorLogger.b("Ads: onLoad failed "+r+" for "+provider);
+            DagorLogger.info("Ads: onLoad failed "+r+" for "+provider);
             queue.remove(0);
             loadNextInQueue();
 

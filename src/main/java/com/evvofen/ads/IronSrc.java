@@ -14,7 +14,7 @@ public class IronSrc extends DagorAdsMediator.AdProvider {
 
     public IronSrc(String n, Activity a, int p, DagorAdsMediator.AdsListener l) {
         super(n, a, p, l);
-        DagorLogger.b("Ads: IS: initing");
+        DagorLogger.info("Ads: IS: initing");
         initSdk();
     }
 
@@ -104,7 +104,7 @@ public class IronSrc extends DagorAdsMediator.AdProvider {
             // onShow
             @Override
             public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
-                DagorLogger.b("Ads: IS: show failed");
+                DagorLogger.info("Ads: IS: show failed");
                 loaded = false;
                 listener.onShow(AdProvider.FAIL, getClassName());
             }
@@ -113,14 +113,14 @@ public class IronSrc extends DagorAdsMediator.AdProvider {
             @Override
             public void onRewardedVideoAdReady() {
                 loaded = true;
-                DagorLogger.b("Ads: IS: loaded");
+                DagorLogger.info("Ads: IS: loaded");
                 listener.onLoad(AdProvider.AD_LOADED, getClassName());
             }
 
             // onLoad
             @Override
             public void onRewardedVideoAdLoadFailed(IronSourceError arg0) {
-                DagorLogger.b("Ads: IS: load failed");
+                DagorLogger.info("Ads: IS: load failed");
                 loaded = false;
                 listener.onLoad(AdProvider.FAIL, getClassName());
             }
@@ -144,7 +144,7 @@ public class IronSrc extends DagorAdsMediator.AdProvider {
         IronSource.init(activity, name, new InitializationListener() {
             @Override
             public void onInitializationComplete() {
-                DagorLogger.b("Ads: IS: init complete");
+                DagorLogger.info("Ads: IS: init complete");
                 inited = true;
                 listener.onInit(AdProvider.SUCCESS, getClassName());
             }

@@ -14,7 +14,7 @@ public class UnityAd extends DagorAdsMediator.AdProvider {
 
     public UnityAd(String n, Activity a, int p, DagorAdsMediator.AdsListener l) {
         super(n, a, p, l);
-        DagorLogger.b("Ads: Unity: initing");
+        DagorLogger.info("Ads: Unity: initing");
         initSdk();
     }
 
@@ -34,13 +34,13 @@ public class UnityAd extends DagorAdsMediator.AdProvider {
         UnityAds.load("Rewarded_Android", new IUnityAdsLoadListener() {
             @Override
             public void onUnityAdsAdLoaded(String placementId) {
-                DagorLogger.b("Ads: Unity: loaded " + placementId);
+                DagorLogger.info("Ads: Unity: loaded " + placementId);
                 loaded = true;
                 listener.onLoad(AdProvider.AD_LOADED, getClassName());
             }
             @Override
             public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
-                DagorLogger.b("Ads: Unity: load failed " + placementId + " " + message);
+                DagorLogger.info("Ads: Unity: load failed " + placementId + " " + message);
                 loaded = false;
                 listener.onLoad(AdProvider.FAIL, getClassName());
             }
@@ -53,14 +53,14 @@ public class UnityAd extends DagorAdsMediator.AdProvider {
         UnityAds.show(activity, "Rewarded_Android", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
             @Override
             public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
-                DagorLogger.b("Ads: Unity: show failed " + placementId + " " + message);
+                DagorLogger.info("Ads: Unity: show failed " + placementId + " " + message);
                 loaded = false;
                 listener.onShow(AdProvider.FAIL, getClassName());
             }
 
             @Override
             public void onUnityAdsShowStart(String placementId) {
-                DagorLogger.b("Ads: Unity: show started " + placementId);
+                DagorLogger.info("Ads: Unity: show started " + placementId);
                 listener.onShow(AdProvider.SHOWING, getClassName());
             }
 
@@ -70,10 +70,10 @@ public class UnityAd extends DagorAdsMediator.AdProvider {
             }
             @Override
             public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
-                DagorLogger.b("Ads: Unity: show complete " + placementId);
+                DagorLogger.info("Ads: Unity: show complete " + placementId);
                 loaded = false;
                 if (state.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {
-                    DagorLogger.b("Ads: Unity: show reward");
+                    DagorLogger.info("Ads: Unity: show reward");
                     // Reward the user for watching the ad to completion.
                     listener.onReward(0, "", getClassName());
                 } else {
@@ -103,14 +103,14 @@ public class UnityAd extends DagorAdsMediator.AdProvider {
         UnityAds.initialize(activity.getApplicationContext(),name, false, new IUnityAdsInitializationListener() {
             @Override
             public void onInitializationComplete() {
-                DagorLogger.b("Ads: Unity success");
+                DagorLogger.info("Ads: Unity success");
                 inited = true;
                 listener.onInit(AdProvider.SUCCESS, getClassName());
             }
 
             @Override
             public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
-                DagorLogger.b("Ads: Unity fail " + message);
+                DagorLogger.info("Ads: Unity fail " + message);
                 inited = false;
             }
         });

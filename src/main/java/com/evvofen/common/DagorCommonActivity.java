@@ -88,7 +88,7 @@ public class DagorCommonActivity extends DagorBaseActivity implements PowerManag
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    DagorLogger.a(getLibraryName());
+    DagorLogger.setTag(getLibraryName());
     registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
     initVibrator();
@@ -497,7 +497,7 @@ public class DagorCommonActivity extends DagorBaseActivity implements PowerManag
     }
 
     final String installerCur = getInstallerPackage();
-    DagorLogger.d("market: " + installerCur);
+    DagorLogger.debug("market: " + installerCur);
 
     // "unknown" when no installer is recorded or the lookup throws.
     return installerCur == null ? "unknown" : installerCur;
@@ -547,15 +547,15 @@ public class DagorCommonActivity extends DagorBaseActivity implements PowerManag
   }
 
   public static void logWarning(String message) {
-    DagorLogger.c(message);
+    DagorLogger.warning(message);
   }
 
   public static void logInfo(String message) {
-    DagorLogger.b(message);
+    DagorLogger.info(message);
   }
 
   public static void logDebug(String message) {
-    DagorLogger.d(message);
+    DagorLogger.debug(message);
   }
 
   private static native void nativeAppReviewCallback(int status);

@@ -48,19 +48,19 @@ public class DagorFBLogin {
     LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
       @Override
       public void onCancel() {
-        DagorLogger.b("fb: cancel");
+        DagorLogger.info("fb: cancel");
         notifySignIn(2, "", "");
       }
 
       @Override
       public void onError(FacebookException exception) {
-        DagorLogger.b("fb: fail " + exception.getMessage());
+        DagorLogger.info("fb: fail " + exception.getMessage());
         notifySignIn(3, "", "");
       }
 
       @Override
       public void onSuccess(LoginResult loginResult) {
-        DagorLogger.b("fb: success");
+        DagorLogger.info("fb: success");
         notifySignIn(1, "", loginResult.getAccessToken().getToken());
       }
     });
@@ -102,7 +102,7 @@ public class DagorFBLogin {
   public void startFacebookLogin() {
     // A current token short-circuits the login and reports success with that token.
     if (isFBLogined()) {
-      DagorLogger.b("fb: already logined");
+      DagorLogger.info("fb: already logined");
       nativeSignInCallback(1, "", getFBToken());
       return;
     }

@@ -3,25 +3,25 @@ package com.evvofen.common;
 import android.util.Log;
 
 /**
- * Logging for the Java side: a(tag) sets the tag that the others log under (the activity passes
- * its library name); b logs info, c a warning, d debug.
+ * Logging for the Java side: setTag sets the tag that the others log under (the activity passes
+ * its library name).
  */
 public class DagorLogger {
   public static String tag = "game";
 
-  public static void a(String t) {
+  public static void setTag(String t) {
     tag = t;
   }
 
-  public static void b(String message) {
+  public static void info(String message) {
     Log.i(tag, message);
   }
 
-  public static void c(String message) {
+  public static void warning(String message) {
     Log.w(tag, message);
   }
 
-  public static void d(String message) {
+  public static void debug(String message) {
     Log.d(tag, message);
   }
 }
