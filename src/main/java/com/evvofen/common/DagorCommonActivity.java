@@ -184,7 +184,7 @@ public class DagorCommonActivity extends DagorBaseActivity implements PowerManag
    * Returns true only when a real headroom reading was taken. On false, thermalHeadroom is -1.
    */
   public final boolean updateThermalHeadroom(PowerManager powerManager) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       float thermalHeadroomInner = powerManager.getThermalHeadroom(1);
       if (Float.isNaN(thermalHeadroomInner)) {
         this.thermalHeadroom = -1;

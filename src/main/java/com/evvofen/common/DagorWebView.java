@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -175,7 +176,7 @@ public class DagorWebView extends Dialog {
         this.context = context;
         this.window = this.getWindow();
         this.window.requestFeature(Window.FEATURE_NO_TITLE);
-        this.window.setFlags(0x1000000, 0x1000000);
+        this.window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         // Optional top bar with back, refresh and close buttons.
         LinearLayout topbar = null;
@@ -317,8 +318,8 @@ public class DagorWebView extends Dialog {
             webView.goBack();
             return true;
         }
-        // Key code 102 gets the same history handling as back.
-        if (event.getKeyCode() == 102 && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
+        // The gamepad's L1 button gets the same history handling as back.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L1 && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
