@@ -119,14 +119,14 @@ public class IronSrc extends DagorAdsMediator.AdProvider {
 
             // onLoad
             @Override
-            public void onRewardedVideoAdLoadFailed(IronSourceError arg0) {
+            public void onRewardedVideoAdLoadFailed(IronSourceError ironSourceError) {
                 DagorLogger.info("Ads: IS: load failed");
                 loaded = false;
                 listener.onLoad(AdProvider.FAIL, getClassName());
             }
 
             @Override
-            public void onRewardedVideoAvailabilityChanged(boolean b) { }
+            public void onRewardedVideoAvailabilityChanged(boolean available) { }
 
             @Override
             public void onRewardedVideoAdStarted() {}

@@ -478,8 +478,8 @@ public class DagorCommonActivity extends DagorBaseActivity implements PowerManag
     }
   }
 
-  public void playHapticPatternAsync(VibrationEffect effectID) {
-    hapticQueue.offer(effectID);
+  public void playHapticPatternAsync(VibrationEffect effect) {
+    hapticQueue.offer(effect);
   }
 
 
@@ -526,22 +526,21 @@ public class DagorCommonActivity extends DagorBaseActivity implements PowerManag
 
   public void showAppReview() {
     final ReviewManager reviewManager = ReviewManagerFactory.create(this);
-    final DagorCommonActivity activity = this;
-    reviewManager.requestReviewFlow().addOnCompleteListener(task1 -> launchReviewFlow(reviewManager, activity, task1));
+    reviewManager.requestReviewFlow().addOnCompleteListener(requestTask -> launchReviewFlow(reviewManager, this, requestTask));
   }
 
-  public static void launchReviewFlow(ReviewManager reviewManager, Activity activity, Task<ReviewInfo> task1) {
-    if (task1.isSuccessful()) {
-      ReviewInfo reviewInfo = task1.getResult();
-      reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(task2 -> onReviewComplete(task2));
+  public static void launchReviewFlow(ReviewManager reviewManager, Activity activity, Task<ReviewInfo> requestTask) {
+    if (requestTask.isSuccessful()) {
+      ReviewInfo reviewInfo = requestTask.getResult();
+      reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(launchTask -> onReviewComplete(launchTask));
     } else {
       // Status 2 means the review flow could not be requested.
-      logWarning("review: fail " + ((ReviewException) task1.getException()).getErrorCode());
+      logWarning("review: fail " + ((ReviewException) requestTask.getException()).getErrorCode());
       nativeAppReviewCallback(2);
     }
   }
 
-  public static void onReviewComplete(Task<Void> task2) {
+  public static void onReviewComplete(Task<Void> launchTask) {
     // Status 1 is sent whenever the flow completes, whether or not the task succeeded.
     nativeAppReviewCallback(1);
   }

@@ -24,10 +24,10 @@ public class DagorUpdater
 {
     public void initialize()
     {
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
-    public final void createNotificationChannel2()
+    public final void createNotificationChannel()
     {
         // The id "Updater" must match the channel id passed to the builder in
         // showDownloadProgress.
